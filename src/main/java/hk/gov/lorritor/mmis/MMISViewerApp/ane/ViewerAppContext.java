@@ -60,6 +60,7 @@ public class ViewerAppContext extends FREContext implements StateChangeCallback 
 		functionMap.put("ClearSessionId", new ClearSessionId());
 		functionMap.put("OpenInlineWebViewActivity", new OpenInlineWebViewActivity());
 		functionMap.put("SendURLRequest", new SendURLRequest());
+		functionMap.put("ConfirmCloseDialog", new ConfirmCloseDialog());
 
 		return functionMap;
 	}

@@ -161,7 +161,7 @@ public class MMISEBookDowloadService extends IntentService {
 				EbookDownloadItem item = downloadItems.get(ctr);
 				
 				Log.d(MMISEBookDowloadService.class.toString(),"starting download for item id: "+item_id+" url: "+item.getDownloadUrl());
-				error = MMISRetrievalUtils.getEbookFile(item, saveLocation,item_id);
+				error = MMISRetrievalUtils.getEbookFile(item, saveLocation,item_id) || error;
 				if(!error){
 					// DONE counts from 1, so with five files the last one sends "5" of "5", which
 					// the receiver treats as complete.

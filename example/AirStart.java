@@ -123,6 +123,7 @@ public class AirStart {
 				}
 			});
 		});
+		if (ctx != null) ctx.dispose();
 		AirHostActivity.STATUS_EVENTS.clear();
 		activities.clear();
 		services.clear();

@@ -70,6 +70,8 @@ public class AirStart {
 	static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 	static final AtomicInteger tasksRunning = new AtomicInteger();
+	/** Intents that left the app (browser, viewer, chooser), oldest first. */
+	public static final List<Intent> leftApp = new ArrayList<Intent>();
 	static int toastsSeen, alarmsSeen, notificationsSeen;
 	static String lastScreen = "";
 
@@ -127,6 +129,7 @@ public class AirStart {
 		AirHostActivity.STATUS_EVENTS.clear();
 		activities.clear();
 		services.clear();
+		leftApp.clear();
 		toastsSeen = alarmsSeen = notificationsSeen = 0;
 		lastScreen = "";
 		activities.add(Robolectric.buildActivity(AirHostActivity.class).setup());
@@ -167,6 +170,7 @@ public class AirStart {
 			started = true;
 			String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 			if (cls == null || cls.equals(AirHostActivity.class.getName())) {
+				leftApp.add(intent);
 				if (print) out.println("intent started: " + describe(intent));
 				continue;
 			}

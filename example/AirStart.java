@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,12 +106,8 @@ public class AirStart {
 	/** Starts the server stand-in if none is set, the activity AIR runs in and the extension's context. */
 	public static void startAir() throws Exception {
 		if (System.getProperty("mmis.portal.url") == null) {
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
-			CatalogueServer.start(port, new File(System.getProperty("mmis.data", "stubs/catalogue/catalogue.txt")));
-			System.setProperty("mmis.portal.url", "http://localhost:" + port + "/");
+			CatalogueServer server = CatalogueServer.start(0, new File(System.getProperty("mmis.data", "stubs/catalogue/catalogue.txt")));
+			System.setProperty("mmis.portal.url", "http://localhost:" + server.getPort() + "/");
 		}
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {

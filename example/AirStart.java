@@ -153,6 +153,11 @@ public class AirStart {
 				throw new RuntimeException(e);
 			}
 		}
+		showScreen();
+	}
+
+	/** Prints the screen when it changed since last shown. */
+	static void showScreen() {
 		String screen = screen();
 		if (print && !screen.equals(lastScreen)) out.print(screen);
 		lastScreen = screen;
@@ -170,7 +175,9 @@ public class AirStart {
 				continue;
 			}
 			ActivityController<?> front = front();
-			if (front != null) front.pause().stop();
+			if (front.get() instanceof AirHostActivity) lastScreen = screen();
+			showScreen();
+			front.pause().stop();
 			try {
 				activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup());
 			} catch (ClassNotFoundException e) {

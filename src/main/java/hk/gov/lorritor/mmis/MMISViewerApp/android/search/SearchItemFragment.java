@@ -30,6 +30,7 @@ import hk.gov.lorritor.mmis.MMISViewerApp.utils.MMISUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -153,14 +154,14 @@ public class SearchItemFragment extends Fragment implements MMISShareLinkInterfa
 	}
 	/**
 	 * A saved query takes precedence over the activity's extra parameter. The saved value is the
-	 * URL-encoded text written by onSaveInstanceState. It is applied to the search box in onResume
-	 * or on the next lazy load.
+	 * URL-encoded text written by onSaveInstanceState, decoded here. It is applied to the search box
+	 * in onResume or on the next lazy load.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Activity activity = getActivity();
 		if (savedInstanceState != null && savedInstanceState.containsKey("search"))
-			previousSearch = savedInstanceState.getString("search");
+			previousSearch = URLDecoder.decode(savedInstanceState.getString("search"));
 		else{
 			if (activity instanceof MMISMainActivity){		
 				String param =((MMISMainActivity)activity).getExtraParam();

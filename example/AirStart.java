@@ -49,6 +49,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,6 +75,7 @@ public class AirStart {
 	public static final List<Intent> leftApp = new ArrayList<Intent>();
 	static int toastsSeen, alarmsSeen, notificationsSeen;
 	static String lastScreen = "";
+	static final Map<WebView, String> pagesLoaded = new WeakHashMap<WebView, String>();
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -232,6 +235,22 @@ public class AirStart {
 			Notification n = notes.get(notificationsSeen);
 			if (print) out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		if (front() != null) any |= finishPageLoads(frontActivity().getWindow().getDecorView());
+		return any;
+	}
+
+	/** A web view's page finishes loading (WebViewClient callbacks) once for each URL it loads. */
+	static boolean finishPageLoads(View v) {
+		boolean any = false;
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			if (url != null && !url.equals(pagesLoaded.put((WebView) v, url))) {
+				if (shadowOf((WebView) v).getWebViewClient() != null) shadowOf((WebView) v).getWebViewClient().onPageFinished((WebView) v, url);
+				any = true;
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) any |= finishPageLoads(((ViewGroup) v).getChildAt(i));
+		}
 		return any;
 	}
 
@@ -276,17 +295,19 @@ public class AirStart {
 	static void describe(View v, StringBuilder sb) {
 		if (!v.isShown()) return;
 		if (v instanceof EditText) {
-			sb.append("  [field ").append(((EditText) v).getText().length() > 0 ? ((EditText) v).getText() : "(" + ((EditText) v).getHint() + ")").append("]\n");
+			EditText field = (EditText) v;
+			sb.append("  [field").append(field.getText().length() > 0 ? " " + field.getText() : field.getHint() != null ? " (" + field.getHint() + ")" : "").append("]\n");
 		} else if (v instanceof Button) {
 			String text = ((Button) v).getText().length() > 0 ? ((Button) v).getText().toString() : String.valueOf(v.getContentDescription());
-			sb.append("  [button ").append(text).append(v.isSelected() ? ", selected" : "").append("]\n");
+			sb.append("  [button ").append(text).append(v.isSelected() ? ", selected" : "").append(v.isEnabled() ? "" : ", disabled").append("]\n");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append("  ").append(((TextView) v).getText()).append("\n");
 		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
 			int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 			sb.append("  [image ").append(res > 0 ? v.getResources().getResourceEntryName(res) : "picture").append("]\n");
 		} else if (v instanceof WebView) {
-			sb.append("  [web page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
+			String js = shadowOf((WebView) v).getLastEvaluatedJavascript();
+			sb.append("  [web page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append(js == null ? "" : ", ran " + js).append("]\n");
 		}
 		if (v instanceof ViewGroup && !(v instanceof WebView)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), sb);

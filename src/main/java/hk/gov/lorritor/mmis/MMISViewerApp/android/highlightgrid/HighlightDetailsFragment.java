@@ -420,7 +420,9 @@ public class HighlightDetailsFragment extends Fragment implements
     @Override
     public void doFinishDownload(String maxCount)
     {
-        this.maxCount = maxCount;
+        // A failed request reports an empty total, which keeps the last one.
+        if ( !"".equals(maxCount) )
+            this.maxCount = maxCount;
         currPage = getDownloadingPage();
         
         setDownloadingPage(null);

@@ -452,7 +452,9 @@ public class SearchItemFragment extends Fragment implements MMISShareLinkInterfa
 	 */
 	@Override
 	public void doFinishDownload(String maxCount) {
-		this.maxCount = maxCount;
+		// A failed request reports an empty total, which keeps the last one.
+		if (!"".equals(maxCount))
+			this.maxCount = maxCount;
 		currPage = getDownloadingPage();
 		setDownloadingPage(null);
 	}

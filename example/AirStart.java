@@ -73,7 +73,9 @@ public class AirStart {
 	static final AtomicInteger tasksRunning = new AtomicInteger();
 	/** Intents that left the app (browser, viewer, chooser), oldest first. */
 	public static final List<Intent> leftApp = new ArrayList<Intent>();
-	static int toastsSeen, alarmsSeen, notificationsSeen;
+	static int toastsSeen, alarmsSeen;
+	/** Notifications printed; each post is a new object, and the manager keeps them by tag and id, not by time. */
+	static final List<Notification> notificationsSeen = new ArrayList<Notification>();
 	static String lastScreen = "";
 	static final Map<WebView, String> pagesLoaded = new WeakHashMap<WebView, String>();
 
@@ -128,7 +130,8 @@ public class AirStart {
 		activities.clear();
 		services.clear();
 		leftApp.clear();
-		toastsSeen = alarmsSeen = notificationsSeen = 0;
+		toastsSeen = alarmsSeen = 0;
+		notificationsSeen.clear();
 		lastScreen = "";
 		activities.add(Robolectric.buildActivity(AirHostActivity.class).setup());
 		ctx = new ViewerAppANE().createContext("");
@@ -231,8 +234,10 @@ public class AirStart {
 			if (print) out.println("alarm set: " + describe(shadowOf(alarms.get(alarmsSeen).operation).getSavedIntent()));
 		}
 		List<Notification> notes = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		for (; notificationsSeen < notes.size(); notificationsSeen++, any = true) {
-			Notification n = notes.get(notificationsSeen);
+		for (Notification n : notes) {
+			if (notificationsSeen.contains(n)) continue;
+			notificationsSeen.add(n);
+			any = true;
 			if (print) out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (front() != null) any |= finishPageLoads(frontActivity().getWindow().getDecorView());

@@ -121,6 +121,7 @@ public class AneFunctionsTest {
 		WebView wv = webView();
 		assertEquals(portal, shadowOf(wv).getLastLoadedUrl());
 		assertEquals("document.title", shadowOf(wv).getLastEvaluatedJavascript());
+		assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs() || wv.getSettings().getAllowUniversalAccessFromFileURLs());
 		finishPage(wv, portal + "topics");
 		assertEquals(Arrays.asList("ANE_WEBVIEW_COMPLETE " + portal + "topics$vuuiduuid-1"), AirHostActivity.STATUS_EVENTS);
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, portal + "item/101"));

@@ -35,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,6 +102,16 @@ public class MainScreenTest {
 		// Only the English "more topics" card is new; the topic thumbnails are not fetched again.
 		assertEquals(6, thumbnails("hg").length);
 		for (File thumb : thumbs) assertEquals(1000, thumb.lastModified());
+
+		// Rotated twice while the topics load: the first load ends after its fragment has gone.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AirStart.front().recreate();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.get(0).run();
+		AirStart.front().recreate();
+		AirStart.settle();
+		assertEquals(5, list("@hg_grid_view").getCount());
 	}
 
 	@Test
@@ -144,6 +156,12 @@ public class MainScreenTest {
 		assertEquals("harbour", ((EditText) AirStart.find("@search_text", 1)).getText().toString());
 		assertTrue("results reloaded", cache.exists());
 		assertEquals(25, list("@search_listview").getCount());
+
+		// Recreated, e.g. rotated: the text comes back as typed.
+		((EditText) AirStart.find("@search_text", 1)).setText("古城 詩");
+		AirStart.front().recreate();
+		AirStart.settle();
+		assertEquals("古城 詩", ((EditText) AirStart.find("@search_text", 1)).getText().toString());
 	}
 
 	@Test
@@ -311,6 +329,20 @@ public class MainScreenTest {
 		}
 		assertTrue(AirStart.screen(), AirStart.screen().contains(str(R.string.err_access_conn_error)));
 		assertEquals("Again", ((EditText) AirStart.find("@feedback_txt_fld", 1)).getText().toString());
+		AirStart.click(str(R.string.dialog_ok), 1);
+
+		// Rotated while sending: the send ends after its screen has gone, and the waiting
+		// dialog can still be cancelled.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AirStart.click("@feedback_btn", 1);
+		held.get(0).run();
+		AirStart.front().recreate();
+		AirStart.settle();
+		assertTrue(server().contains("feedback=Again"));
+		ShadowDialog.getLatestDialog().cancel();
+		AirStart.settle();
+		assertFalse(AirStart.screen(), AirStart.screen().contains("[dialog]"));
 	}
 
 	@Test
@@ -348,6 +380,11 @@ public class MainScreenTest {
 		assertTrue(AirStart.screen().contains(str(R.string.confirm_close)));
 		AirStart.click(str(R.string.dialog_no), 1);
 		assertEquals(MMISMainActivity.class, AirStart.frontActivity().getClass());
+		// Rotated while asking: the question closes, and Back asks again.
+		AirStart.back();
+		AirStart.front().recreate();
+		AirStart.settle();
+		assertFalse(AirStart.screen().contains(str(R.string.confirm_close)));
 		AirStart.back();
 		AirStart.click(str(R.string.dialog_yes), 1);
 		assertTrue(AirHostActivity.STATUS_EVENTS.toString(), AirHostActivity.STATUS_EVENTS.get(0).startsWith("ANE_STATUS_CLOSE"));

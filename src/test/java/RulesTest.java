@@ -247,6 +247,14 @@ public class RulesTest {
 		new FileOutputStream(got).close();
 		assertEquals(got, MMISNetworkUtils.retrieveEbookFile(url, null, dir));
 		assertEquals("File poems-part1.xhtml (page) of item 102\n", read(got));
+		// Without Content-Disposition the URL names the file.
+		HttpServer local = localServer(new ArrayList<String>(), null);
+		try {
+			MMISNetworkUtils.retrieveEbookFile("http://127.0.0.1:" + local.getAddress().getPort() + "/files/poems-notes.txt", null, dir, true);
+		} finally {
+			local.stop(0);
+		}
+		assertEquals("OK", read(new File(dir, "poems-notes.txt")));
 	}
 
 	@Test
@@ -299,6 +307,9 @@ public class RulesTest {
 		assertTrue(db.itemShelved("103"));
 		db.deleteShelfItem("103");
 		assertFalse(db.itemShelved("103"));
+		// A later database version starts the shelf afresh.
+		db.onUpgrade(db.getWritableDatabase(), 1, 2);
+		assertTrue(db.retrieveShelfItems().isEmpty());
 	}
 
 	private static void shelve(MMISDBHelper db, String id, String downloaded, String date) {

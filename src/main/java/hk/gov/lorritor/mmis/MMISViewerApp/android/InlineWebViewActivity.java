@@ -51,8 +51,8 @@ public class InlineWebViewActivity extends Activity {
 		ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			ws.setAllowFileAccessFromFileURLs(true);
-			ws.setAllowUniversalAccessFromFileURLs(true);
+			ws.setAllowFileAccessFromFileURLs(false);
+			ws.setAllowUniversalAccessFromFileURLs(false);
 		}
 		wv.addJavascriptInterface(new MMISJSAPI(), "MMISJSAPI");
 

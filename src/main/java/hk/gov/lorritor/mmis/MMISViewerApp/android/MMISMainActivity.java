@@ -151,7 +151,7 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 		dlReceiver = new MMISEbookDownloadBroadcastReceiver(new WeakReference<MMISDBHelper>(db), new WeakReference<Context>(this.getApplicationContext()));
 		if (savedInstanceState != null && savedInstanceState.containsKey("currentTab")) {
 			this.onTabSelected(savedInstanceState.getInt("currentTab"));
-			startTab = String.valueOf(savedInstanceState.getInt("currentTab"));
+			startTab = String.valueOf(savedInstanceState.getInt("currentTab") + 1);
 		} else {
 			String tag;
 			Bundle xtra = getIntent().getExtras();

@@ -14,13 +14,21 @@ public class MMISShowConfirmDialogFragment extends DialogFragment {
 	private String negMessage;
 	private OnClickListener negListener;
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated fragment has lost its fields, so it closes instead of showing a dialog.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    // Use the Builder class for convenient dialog construction
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    // Every field is read only here, so set them all before showing. msgId must be a string
 	    // resource id, while the button labels are plain strings. The fields are plain members and
-	    // not fragment arguments, so a recreated fragment builds its dialog from default values
-	    // (msgId 0, null labels and listeners).
+	    // not fragment arguments, so a recreated fragment is closed in onCreate.
 	    builder.setMessage(msgId)
 	           .setPositiveButton(posMessage, posListener)
 	           .setNegativeButton(negMessage, negListener);

@@ -29,13 +29,13 @@ public class MMISNetworkUtils {
 	/**
 	 * Only the first cookie is kept. Later responses never replace it until clearSessionId() nulls
 	 * it. The value is the text before the first ';', e.g. "JSESSIONID=abc; Path=/" gives
-	 * "JSESSIONID=abc".
+	 * "JSESSIONID=abc", and a cookie with no ';' is kept whole.
 	 */
 	private static void setSessionId(HttpURLConnection sourceConnection) {
 		if(sessionId==null&&sourceConnection.getHeaderFields().containsKey("set-cookie"))
 		{
 			String temp = sourceConnection.getHeaderFields().get("set-cookie").get(0);
-			sessionId = temp.substring(0,temp.indexOf(";"));
+			sessionId = temp.indexOf(";") < 0 ? temp : temp.substring(0,temp.indexOf(";"));
 		}
 	}
 
@@ -171,9 +171,9 @@ public class MMISNetworkUtils {
 			sourceConnection.connect();
 			Log.d("jmarsh", "responseCode " + sourceConnection.getResponseCode());
 			int attempt = 0;
-			// A negative code means no valid HTTP response. The request is reopened with a 10 s
-			// read timeout.
-			if(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
+			// A negative code means no valid HTTP response. The request is reopened, up to
+			// RETRY_LIMIT times, with a 10 s read timeout.
+			while(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
 				sourceConnection.disconnect();
 				sourceConnection = getSourceConnection(sourceURL,isSSL);
 				sourceConnection.addRequestProperty("Connection", "Keep-Alive");
@@ -193,8 +193,12 @@ public class MMISNetworkUtils {
 			String contentDisposition = sourceConnection.getHeaderField("Content-Disposition");
 			// The name is everything after "filename=" with quotes removed, e.g. `attachment;
 			// filename="a b.epub"` gives `a b.epub`.
-			if((nameAttempt == 0 || ebookName.length() == 0) && contentDisposition != null && !"".equals(contentDisposition))
+			if((nameAttempt == 0 || ebookName.length() == 0) && contentDisposition != null && contentDisposition.contains(contentDispositionName))
 				ebookName = contentDisposition.substring(contentDisposition.indexOf(contentDispositionName) + contentDispositionName.length()).replaceAll("\"", "");
+			// Without a file name in the header, the last part of the URL's path names a file that
+			// came; an error answer is left unnamed and fails.
+			if(ebookName == null && sourceConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				ebookName = new File(sourceURL.getPath()).getName();
 			
 			// Throws for names that resolve outside root, e.g. "../x".
 			File outputFile = fileInsideFolder(root, ebookName);
@@ -298,7 +302,7 @@ public class MMISNetworkUtils {
 			sourceConnection.connect();
 			Log.d("jmarsh", "responseCode " + sourceConnection.getResponseCode());
 			int attempt = 0;
-			if(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
+			while(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
 				sourceConnection.disconnect();
 				sourceConnection = getSourceConnection(sourceURL,isSSL);
 				sourceConnection.addRequestProperty("Connection", "Keep-Alive");
@@ -394,14 +398,19 @@ public class MMISNetworkUtils {
 			sourceConnection.connect();
 			Log.d("jmarsh", "responseCode " + sourceConnection.getResponseCode());
 			int attempt = 0;
-			if(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
+			while(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
 				sourceConnection.disconnect();
 				sourceConnection = getSourceConnection(sourceURL,isSSL);
 				sourceConnection.addRequestProperty("Connection", "Keep-Alive");
 				sourceConnection.addRequestProperty("Accept-Encoding", "identity");
 				sourceConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				sourceConnection.setRequestMethod("POST");
+				sourceConnection.setDoOutput(true);
 				sourceConnection.setReadTimeout(10000);
+				// The form is written again, since the new connection has none.
+				writer = new BufferedWriter(new OutputStreamWriter(sourceConnection.getOutputStream(), "UTF-8"));
+				writer.write(sb.toString());
+				writer.close();
 				sourceConnection.connect();
 				attempt++;
 			}
@@ -459,7 +468,7 @@ public class MMISNetworkUtils {
 			sourceConnection.connect();
 			Log.d("jmarsh", "responseCode " + sourceConnection.getResponseCode());
 			int attempt = 0;
-			if(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
+			while(sourceConnection.getResponseCode() < 0 && attempt < RETRY_LIMIT) {
 				sourceConnection.disconnect();
 				sourceConnection = getSourceConnection(sourceURL,isSSL);
 				sourceConnection.addRequestProperty("Connection", "Keep-Alive");

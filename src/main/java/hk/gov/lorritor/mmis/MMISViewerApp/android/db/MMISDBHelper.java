@@ -63,8 +63,7 @@ public class MMISDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// the drop statement is built but not executed
-		getDropTable(MMISDBTableDetails.SHELF_TABLE_NAME);
+		db.execSQL(getDropTable(MMISDBTableDetails.SHELF_TABLE_NAME));
 		
 		onCreate(db);
 	}

@@ -16,7 +16,7 @@ import hk.gov.lorritor.mmis.MMISViewerApp.utils.MMISThumbnailDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
@@ -109,6 +109,10 @@ public class HighlightGridAdapter extends BaseAdapter
         HighlightGridItem item = items.get(position);
         if ( item.isMoreTopicItem() )
         {
+            // The card has no title; a recycled view may still hold a topic's.
+            tview.setText("");
+            tview.setHint(null);
+            tviewPre.setText("");
             // 5dp bottom padding
             iview.setPadding(
               iview.getPaddingLeft(),
@@ -154,9 +158,9 @@ public class HighlightGridAdapter extends BaseAdapter
               thumbnailUrl);
             if ( thumb.exists() && thumb.length() > 0 )
             {
-                try
+                try (FileInputStream in = new FileInputStream(thumb))
                 {
-                    bm = BitmapFactory.decodeStream(new FileInputStream(thumb));
+                    bm = BitmapFactory.decodeStream(in);
                     iview.setImageBitmap(bm);
                     
                     // A file that will not decode is deleted so it is no longer taken as cached,
@@ -167,7 +171,7 @@ public class HighlightGridAdapter extends BaseAdapter
                         iview.setImageResource(R.drawable.content_thumbnail2);
                     }
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                     iview.setImageResource(R.drawable.content_thumbnail2);

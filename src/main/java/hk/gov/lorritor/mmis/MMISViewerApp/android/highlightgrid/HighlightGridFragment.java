@@ -281,9 +281,9 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 
 			// Traditional and simplified Chinese get their own thumbnails. Every other locale uses
 			// the English one.
-			if (MMISUtils.getUserLocale(HighlightGridFragment.this.getActivity().getApplicationContext()).equals(Locale.TRADITIONAL_CHINESE)) {
+			if (MMISUtils.getUserLocale(refCtx.get()).equals(Locale.TRADITIONAL_CHINESE)) {
 				thumbnailUrl = MMISRetrievalUtils.MORE_TOPIC_TC_IMG_URL;
-			} else if (MMISUtils.getUserLocale(HighlightGridFragment.this.getActivity().getApplicationContext()).equals(Locale.SIMPLIFIED_CHINESE)) {
+			} else if (MMISUtils.getUserLocale(refCtx.get()).equals(Locale.SIMPLIFIED_CHINESE)) {
 				thumbnailUrl = MMISRetrievalUtils.MORE_TOPIC_SC_IMG_URL;
 			}
 			// Topic id "-1" with no other text marks the more-topics card.

@@ -128,5 +128,10 @@ public class SearchItemDetail {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return getItemId() == null ? 0 : getItemId().hashCode();
+	}
 	
 }

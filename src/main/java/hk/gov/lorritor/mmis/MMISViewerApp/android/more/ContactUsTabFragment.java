@@ -129,6 +129,9 @@ public class ContactUsTabFragment extends BaseMoreTabFragment {
 
                         @Override
                         protected void onPostExecute(Boolean result) {
+                            // A fragment detached meanwhile, e.g. by a rotation, has nothing to show.
+                            if (getFragmentManager() == null)
+                                return;
                             // Close the progress dialog whether the send worked or not.
                             Fragment frag = getFragmentManager().findFragmentByTag("progress");
                             if (frag != null) {

@@ -77,9 +77,10 @@ public class LanguageBaseAdapter extends BaseAdapter {
         Resources res = refCtx.get().getActivity().getApplicationContext().getResources();
         res.getDisplayMetrics();
         res.getConfiguration();
-        // The current language gets the accent colour and no new click listener.
+        // The current language gets the accent colour and no click listener.
         if (currLoc.equals(viewLoc)) {
             tv.setTextColor(Color.argb(255, 208, 75, 28));
+            tmp.setOnClickListener(null);
 
 
         } else {

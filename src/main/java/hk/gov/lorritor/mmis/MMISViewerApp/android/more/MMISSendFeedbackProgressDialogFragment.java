@@ -28,9 +28,10 @@ public class MMISSendFeedbackProgressDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // setSendFeedback must be called before the dialog can be cancelled. A cancelled AsyncTask
-        // skips onPostExecute, so no result dialog appears.
-        sendFeedback.cancel(true);
+        // A cancelled AsyncTask skips onPostExecute, so no result dialog appears. A fragment
+        // recreated after a rotation holds no task.
+        if (sendFeedback != null)
+            sendFeedback.cancel(true);
     }
 
     public AsyncTask<String, Void, Boolean> getSendFeedback() {

@@ -27,7 +27,7 @@ import hk.gov.lorritor.mmis.MMISViewerApp.utils.MMISUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
@@ -136,6 +136,8 @@ public class SearchDetailsListAdapter extends BaseAdapter {
 
         MMISViewerCallerInterface mmisvci = refViewerCaller == null ? null : refViewerCaller.get();
         RelativeLayout rl_click = (RelativeLayout) rowView.findViewById(R.id.sr_rl_thumb_text);
+        if (rl_click != null)
+            rl_click.setOnClickListener(null);
         if (mmisvci != null && rl_click != null) {
             final MMISViewerCallerInterface caller = mmisvci;
             rl_click.setOnClickListener(new View.OnClickListener() {
@@ -467,10 +469,10 @@ public class SearchDetailsListAdapter extends BaseAdapter {
             File thumb = MMISRetrievalUtils.getDownloadedThumbnail(ctx, "search", url);
             // An empty file counts as missing and is fetched again.
             if (thumb.exists() && thumb.length() > 0) {
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(thumb));
+                try (FileInputStream in = new FileInputStream(thumb)) {
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     iv.setImageBitmap(bm);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     iv.setImageResource(R.drawable.content_thumbnail2);
                 }

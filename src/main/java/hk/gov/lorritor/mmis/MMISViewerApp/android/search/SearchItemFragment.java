@@ -153,15 +153,18 @@ public class SearchItemFragment extends Fragment implements MMISShareLinkInterfa
 		});
 	}
 	/**
-	 * A saved query takes precedence over the activity's extra parameter. The saved value is the
-	 * URL-encoded text written by onSaveInstanceState, decoded here. It is applied to the search box
-	 * in onResume or on the next lazy load.
+	 * A saved query takes precedence over the text given to newInstance, which takes precedence
+	 * over the activity's extra parameter. The saved value is the URL-encoded text written by
+	 * onSaveInstanceState, decoded here. It is applied to the search box in onResume or on the next
+	 * lazy load.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Activity activity = getActivity();
 		if (savedInstanceState != null && savedInstanceState.containsKey("search"))
 			previousSearch = URLDecoder.decode(savedInstanceState.getString("search"));
+		else if (getArguments() != null && getArguments().containsKey("search"))
+			previousSearch = getArguments().getString("search");
 		else{
 			if (activity instanceof MMISMainActivity){		
 				String param =((MMISMainActivity)activity).getExtraParam();

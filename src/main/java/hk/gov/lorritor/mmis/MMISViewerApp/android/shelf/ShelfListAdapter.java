@@ -24,7 +24,7 @@ import hk.gov.lorritor.mmis.MMISViewerApp.utils.MMISUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
@@ -222,10 +222,10 @@ public class ShelfListAdapter extends BaseAdapter {
 			File thumb = MMISRetrievalUtils.getDownloadedThumbnail(ctx, "search", url);
 			// An empty thumbnail file is treated as missing and the placeholder is shown.
 			if (thumb.exists() && (thumb.length() > 0)) {
-				try {
-					Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(thumb));
+				try (FileInputStream in = new FileInputStream(thumb)) {
+					Bitmap bm = BitmapFactory.decodeStream(in);
 					iv.setImageBitmap(bm);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					iv.setImageResource(R.drawable.content_thumbnail2);
 				}					

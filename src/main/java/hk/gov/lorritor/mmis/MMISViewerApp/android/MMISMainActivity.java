@@ -86,7 +86,7 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 	}
 
 	public void updateTabLanguage() {
-		final Fragment fragTabs = getFragmentManager().findFragmentByTag("MMIS_TAB_FRAGMENT_TAG");
+		final Fragment fragTabs = getFragmentManager().findFragmentByTag(MMISTabFragment.MMIS_TAB_FRAGMENT_TAG);
 		if (fragTabs != null) {
 			((MMISTabLanguageSwitchInterface) fragTabs).switchLanguage();
 		}
@@ -96,11 +96,11 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 		tabs.clear();
 		tabs.put(Integer.valueOf(0), ShelfListFragment.SHELF_LIST_FRAG_TAG);
 		tabs.put(Integer.valueOf(1), HighlightGridFragment.HIGHLIGHT_GRID_FRAG_TAG);
-		tabs.put(Integer.valueOf(2), "SEARCH_ITEM_FRAGMENT_TAG");
-		tabs.put(Integer.valueOf(3), "MORE_FRAGMENT_TAG");
+		tabs.put(Integer.valueOf(2), SearchItemFragment.SEARCH_ITEM_FRAGMENT_TAG);
+		tabs.put(Integer.valueOf(3), MoreTabFragment.MORE_FRAGMENT_TAG);
 		FragmentTransaction fm = getFragmentManager().beginTransaction();
 		MMISTabFragment hgf = new MMISTabFragment();
-		fm.replace(R.id.tab_frame, hgf, "MMIS_TAB_FRAGMENT_TAG");
+		fm.replace(R.id.tab_frame, hgf, MMISTabFragment.MMIS_TAB_FRAGMENT_TAG);
 		fm.commit();
 	}
 
@@ -115,13 +115,13 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 				if ("POPULAR_ITEM_FRAGMENT_TAG".equals(tag)) {
 					frag = new PopularItemFragment();
 				} else
-					if ("SEARCH_ITEM_FRAGMENT_TAG".equals(tag)) {
+					if (SearchItemFragment.SEARCH_ITEM_FRAGMENT_TAG.equals(tag)) {
 						frag = SearchItemFragment.newInstance(param);
 					} else
-						if ("HIGHLIGHT_DETAILS_FRAGMENT_TAG".equals(tag)) {
+						if (HighlightDetailsFragment.HIGHLIGHT_DETAILS_FRAGMENT_TAG.equals(tag)) {
 							frag = HighlightDetailsFragment.newInstance(param);
 						} else 
-							if ("MORE_FRAGMENT_TAG".equals(tag)) {
+							if (MoreTabFragment.MORE_FRAGMENT_TAG.equals(tag)) {
 								frag = new MoreTabFragment();
 							} else {
 								frag = null;

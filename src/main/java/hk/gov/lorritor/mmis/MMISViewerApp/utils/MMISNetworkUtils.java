@@ -51,13 +51,13 @@ public class MMISNetworkUtils {
 	}
 
 	public static String getSessionIdUserPref(Context mContext) {
-		// Mode 0 is MODE_PRIVATE. The session lives under key "Session" in the "mmisViewer" file.
-		SharedPreferences userSettings = mContext.getSharedPreferences("mmisViewer", 0);
+		// The session lives under key "Session" in the app's shared preferences file.
+		SharedPreferences userSettings = mContext.getSharedPreferences(MMISUtils.MMIS_SHARED_PREF, Context.MODE_PRIVATE);
 		return userSettings.getString("Session", null);
 	}
 
 	private static void setSessionIdUserPref(Context mContext, String sessionId) {
-		SharedPreferences userSettings = mContext.getSharedPreferences("mmisViewer", 0);
+		SharedPreferences userSettings = mContext.getSharedPreferences(MMISUtils.MMIS_SHARED_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userSettings.edit();
 		if(sessionId !=null)
 			editor.putString("Session",sessionId);

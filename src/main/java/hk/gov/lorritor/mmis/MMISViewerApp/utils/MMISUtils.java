@@ -12,6 +12,7 @@ import android.util.Log;
 
 import hk.gov.lorritor.mmis.MMISViewerApp.android.MMISMainActivity;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.db.MMISDBHelper;
+import hk.gov.lorritor.mmis.MMISViewerApp.android.download.MMISEBookDowloadService;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -163,9 +164,9 @@ public class MMISUtils {
             if (cacheDir != null && cacheDir.exists()) {
                 File itemDir = new File(cacheDir, itemId);
                 if (itemDir.exists() && itemDir.isDirectory()) {
-                    File downloading = new File(itemDir, "downloading.tmp");
-                    File downloadSuccess = new File(itemDir, "downloadsuccess.tmp");
-                    File downloadFailed = new File(itemDir, "faileddownload.tmp");
+                    File downloading = new File(itemDir, MMISEBookDowloadService.MMIS_EBOOK_DOWNLOAD_TMP_FILE);
+                    File downloadSuccess = new File(itemDir, MMISEBookDowloadService.MMIS_EBOOK_SUCCESS_TMP_FILE);
+                    File downloadFailed = new File(itemDir, MMISEBookDowloadService.MMIS_EBOOK_FAILED_TMP_FILE);
 
                     // The success marker is checked first, so if both markers exist the item
                     // counts as downloaded. Items already marked downloaded, or with no marker

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import hk.gov.lorritor.mmis.MMISViewerApp.android.Manifest;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.R;
 import hk.gov.lorritor.mmis.MMISViewerApp.utils.MMISRetrievalUtils;
 
@@ -184,7 +185,7 @@ public class MMISEBookDowloadService extends IntentService {
 		newInt.putExtra("TOTAL",total);
 		
 		// Only receivers holding this permission get the broadcast.
-		sendBroadcast(newInt,"android.permission.mmis.DOWNLOAD_EBOOK");
+		sendBroadcast(newInt,Manifest.permission.DOWNLOAD_EBOOK);
 	}
 	
 	private void sendAppNotificationError(String itemId, String code, String message){
@@ -193,7 +194,7 @@ public class MMISEBookDowloadService extends IntentService {
 		newInt.putExtra("ERROR_CODE",code);
 		newInt.putExtra("ERROR_MESSAGE",message);
 		
-		sendBroadcast(newInt,"android.permission.mmis.DOWNLOAD_EBOOK");
+		sendBroadcast(newInt,Manifest.permission.DOWNLOAD_EBOOK);
 	}
 
 }

@@ -92,10 +92,10 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 			// once and pushed on the back stack, so Back returns to this grid.
 			String param = ((MMISMainActivity) activity).getExtraParam();
 			if(param!=null) {
-				refTab.get().setCurrentTabTag("HIGHLIGHT_DETAILS_FRAGMENT_TAG");
+				refTab.get().setCurrentTabTag(HighlightDetailsFragment.HIGHLIGHT_DETAILS_FRAGMENT_TAG);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				HighlightDetailsFragment hlf = HighlightDetailsFragment.newInstance(param);
-				ft.replace(R.id.main_frame, hlf, "HIGHLIGHT_DETAILS_FRAGMENT_TAG");
+				ft.replace(R.id.main_frame, hlf, HighlightDetailsFragment.HIGHLIGHT_DETAILS_FRAGMENT_TAG);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack(null);
 				ft.commit();
@@ -127,10 +127,10 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 									Uri.parse(MMISRetrievalUtils.PORTAL_BASE_URL + MMISRetrievalUtils.MORE_TOPIC_URL));
 					startActivity(browserIntent);
 				} else {
-					refTab.get().setCurrentTabTag("HIGHLIGHT_DETAILS_FRAGMENT_TAG");
+					refTab.get().setCurrentTabTag(HighlightDetailsFragment.HIGHLIGHT_DETAILS_FRAGMENT_TAG);
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					HighlightDetailsFragment hlf = HighlightDetailsFragment.newInstance(((HighlightGridItem) hgAdapter.getItem(position)).getTopicId());
-					ft.replace(R.id.main_frame, hlf, "HIGHLIGHT_DETAILS_FRAGMENT_TAG");
+					ft.replace(R.id.main_frame, hlf, HighlightDetailsFragment.HIGHLIGHT_DETAILS_FRAGMENT_TAG);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.addToBackStack(null);
 					ft.commit();

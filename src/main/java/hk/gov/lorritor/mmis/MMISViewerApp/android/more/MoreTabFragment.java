@@ -74,12 +74,10 @@ public class MoreTabFragment extends Fragment implements MMISTabLanguageSwitchIn
         rl2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View vw) {
-                // The about screen's tag is written as a literal, and the same string serves as
-                // both the current tab tag and the fragment tag.
-                refTab.get().setCurrentTabTag("MORE_ABOUT_US_FRAGMENT_TAG");
+                refTab.get().setCurrentTabTag(MoreAboutUsFragment.MORE_ABOUT_US_FRAGMENT_TAG);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 MoreAboutUsFragment hlf = new MoreAboutUsFragment();
-                ft.replace(R.id.main_frame, hlf, "MORE_ABOUT_US_FRAGMENT_TAG");
+                ft.replace(R.id.main_frame, hlf, MoreAboutUsFragment.MORE_ABOUT_US_FRAGMENT_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();

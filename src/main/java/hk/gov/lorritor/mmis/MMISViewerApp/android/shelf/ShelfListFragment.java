@@ -21,6 +21,7 @@ import hk.gov.lorritor.mmis.MMISViewerApp.android.R;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.db.MMISDBHelper;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.db.MMISDBHolder;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.download.EbookDownloadStarterInterface;
+import hk.gov.lorritor.mmis.MMISViewerApp.android.download.MMISEBookDowloadService;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.download.MMISEbookDLProgressReceiver;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.highlightgrid.SearchItemDetail;
 import hk.gov.lorritor.mmis.MMISViewerApp.android.search.MMISViewerCallerInterface;
@@ -115,7 +116,7 @@ public class ShelfListFragment extends Fragment implements
 		File itemIdDir = new File(refAppCtx.get().getExternalCacheDir(),
 				dt.getItemId());
 		if (itemIdDir.exists() && itemIdDir.isDirectory()) {
-			File dlMark = new File(itemIdDir, "downloading.tmp");
+			File dlMark = new File(itemIdDir, MMISEBookDowloadService.MMIS_EBOOK_DOWNLOAD_TMP_FILE);
 
 			// While downloading.tmp exists, the item is still downloading and its cache folder is
 			// left untouched.

@@ -42,8 +42,6 @@ public class InlineWebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-		}
 		setContentView(R.layout.inline_webview_screen);
 		WebView wv = (WebView) findViewById(R.id.inline_web_view);
 		WebSettings ws = wv.getSettings();

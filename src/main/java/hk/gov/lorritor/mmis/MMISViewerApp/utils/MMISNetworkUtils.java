@@ -163,7 +163,6 @@ public class MMISNetworkUtils {
 			final int RETRY_LIMIT = 5;
 			URL sourceURL = new URL(urlWithParams);
 			sourceConnection = getSourceConnection(sourceURL,isSSL);
-			int nameAttempt = 0;
 			String ebookName = null;
 			sourceConnection.addRequestProperty("Connection", "Keep-Alive");
 			sourceConnection.addRequestProperty("Accept-Encoding", "identity");
@@ -193,7 +192,7 @@ public class MMISNetworkUtils {
 			String contentDisposition = sourceConnection.getHeaderField("Content-Disposition");
 			// The name is everything after "filename=" with quotes removed, e.g. `attachment;
 			// filename="a b.epub"` gives `a b.epub`.
-			if((nameAttempt == 0 || ebookName.length() == 0) && contentDisposition != null && contentDisposition.contains(contentDispositionName))
+			if(contentDisposition != null && contentDisposition.contains(contentDispositionName))
 				ebookName = contentDisposition.substring(contentDisposition.indexOf(contentDispositionName) + contentDispositionName.length()).replaceAll("\"", "");
 			// Without a file name in the header, the last part of the URL's path names a file that
 			// came; an error answer is left unnamed and fails.
@@ -256,12 +255,10 @@ public class MMISNetworkUtils {
 			fileWriter = new FileOutputStream(outputFile);
 			byte[] buff = new byte[1024];
 
-			int totalBytesRead = 0;
 			int bytesRead = 0;
 
 			while((bytesRead = is.read(buff, 0, buff.length)) > 0) {
 
-				totalBytesRead += bytesRead;
 				fileWriter.write(buff, 0, bytesRead);
 			}
 		}
@@ -324,20 +321,17 @@ public class MMISNetworkUtils {
 				rawIs = sourceConnection.getErrorStream();
 			}
 			is = new BufferedInputStream(rawIs);
-			File outputFile = file;
-			fileWriter = new FileOutputStream(outputFile);
+			fileWriter = new FileOutputStream(file);
 			byte[] buff = new byte[1024];
 
-			int totalBytesRead = 0;
 			int bytesRead = 0;
 
 			while((bytesRead = is.read(buff, 0, buff.length)) > 0) {
 
-				totalBytesRead += bytesRead;
 				fileWriter.write(buff, 0, bytesRead);
 			}
 
-			return outputFile;
+			return file;
 		}
 		finally
 		{
@@ -428,12 +422,10 @@ public class MMISNetworkUtils {
 			ByteArrayOutputStream fos = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 
-			int totalBytesRead = 0;
 			int bytesRead = 0;
 
 			while((bytesRead = fis.read(buff, 0, buff.length)) > 0) {
 
-				totalBytesRead += bytesRead;
 				fos.write(buff, 0, bytesRead);
 			}
 
@@ -493,12 +485,10 @@ public class MMISNetworkUtils {
 			ByteArrayOutputStream fos = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 
-			int totalBytesRead = 0;
 			int bytesRead = 0;
 
 			while((bytesRead = fis.read(buff, 0, buff.length)) > 0) {
 
-				totalBytesRead += bytesRead;
 				fos.write(buff, 0, bytesRead);
 			}
 		}

@@ -153,7 +153,7 @@ public class MMISEBookDowloadService extends IntentService {
 					item_id);
 		} catch (IOException e) {
 			Log.d(MMISEBookDowloadService.class.toString(),"Problem downloading details for item id: "+item_id);
-			return counter++;
+			return counter;
 		}
 		
 		boolean error = false;
@@ -172,7 +172,7 @@ public class MMISEBookDowloadService extends IntentService {
 		}
 		
 		if(error){
-			return counter++;
+			return counter;
 		}else{
 			return -1;
 		}

@@ -109,8 +109,7 @@ public class ContactUsTabFragment extends BaseMoreTabFragment {
                     // under the "progress" tag.
                     Fragment frag = getFragmentManager().findFragmentByTag("progress");
                     if (frag != null) {
-                        DialogFragment x = (DialogFragment) frag;
-                        x.dismiss();
+                        ((DialogFragment) frag).dismiss();
                     }
                     AsyncTask<String, Void, Boolean> sendFeedback = new AsyncTask<String, Void, Boolean>() {
                         @Override
@@ -135,8 +134,7 @@ public class ContactUsTabFragment extends BaseMoreTabFragment {
                             // Close the progress dialog whether the send worked or not.
                             Fragment frag = getFragmentManager().findFragmentByTag("progress");
                             if (frag != null) {
-                                DialogFragment x = (DialogFragment) frag;
-                                x.dismiss();
+                                ((DialogFragment) frag).dismiss();
                             }
                             // Fields are cleared only on success, so after a failure the message
                             // can be resent as typed.

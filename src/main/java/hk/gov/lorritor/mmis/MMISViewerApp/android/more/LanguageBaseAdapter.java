@@ -1,7 +1,6 @@
 package hk.gov.lorritor.mmis.MMISViewerApp.android.more;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,15 +67,12 @@ public class LanguageBaseAdapter extends BaseAdapter {
             tmp = inflater.inflate(R.layout.language_list_item, parent, false);
         }
 
-        final Locale viewLoc = languages.get((int) ct).getLocale();
+        final Locale viewLoc = languages.get(ct).getLocale();
         final Locale currLoc = MMISUtils.getUserLocale(refCtx.get().getActivity().getApplicationContext());
 
         TextView tv = (TextView) tmp.findViewById(R.id.lang_list_text);
-        tv.setText(languages.get((int) ct).getResourceId());
+        tv.setText(languages.get(ct).getResourceId());
 
-        Resources res = refCtx.get().getActivity().getApplicationContext().getResources();
-        res.getDisplayMetrics();
-        res.getConfiguration();
         // The current language gets the accent colour and no click listener.
         if (currLoc.equals(viewLoc)) {
             tv.setTextColor(Color.argb(255, 208, 75, 28));

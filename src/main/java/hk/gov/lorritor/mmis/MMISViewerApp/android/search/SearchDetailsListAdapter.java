@@ -254,7 +254,6 @@ public class SearchDetailsListAdapter extends BaseAdapter {
 
             btn.setVisibility(View.VISIBLE);
             if (db != null) {
-                final MMISDBHelper helper = db;
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View vw) {
@@ -282,7 +281,7 @@ public class SearchDetailsListAdapter extends BaseAdapter {
                                         @Override
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            doDownloadeBook(dt, itemId, helper, btn, bookmarkBtn, percentTxt);
+                                            doDownloadeBook(dt, itemId, db, btn, bookmarkBtn, percentTxt);
                                             dialog.dismiss();
                                         }
                                     },
@@ -296,7 +295,7 @@ public class SearchDetailsListAdapter extends BaseAdapter {
                                     });
 
                         } else {
-                            doDownloadeBook(dt, itemId, helper, btn, bookmarkBtn, percentTxt);
+                            doDownloadeBook(dt, itemId, db, btn, bookmarkBtn, percentTxt);
                         }
                     }
 
@@ -405,13 +404,11 @@ public class SearchDetailsListAdapter extends BaseAdapter {
                 btn.setSelected(false);
                 btn.setClickable(true);
 
-                final MMISDBHelper helper = db;
-
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View button) {
 
-                        helper.createShelfItem(
+                        db.createShelfItem(
                                 item.getAuthor(),
                                 item.getCoverpageURL(),
                                 item.getTitle(),

@@ -470,8 +470,6 @@ public class SearchItemFragment extends Fragment implements MMISShareLinkInterfa
 	@Override
 	public void doUpdateProgress(Intent intent) {
 		String itemId = intent.getStringExtra("ITEM_ID");
-		intent.getStringExtra("DONE");
-		intent.getStringExtra("TOTAL");
 		ListView lv;
 		if (refListView != null)
 			lv = refListView.get();
@@ -489,7 +487,6 @@ public class SearchItemFragment extends Fragment implements MMISShareLinkInterfa
 				MMISDBHolder db = (refDBHolder == null) ? null : refDBHolder.get();
 				
 				String errCode = intent.getStringExtra("ERROR_CODE");
-				intent.getStringExtra("ERROR_MESSAGE");
 				
 				if (errCode != null && errCode.length() > 0){
 					percentTv.setVisibility(View.GONE);	

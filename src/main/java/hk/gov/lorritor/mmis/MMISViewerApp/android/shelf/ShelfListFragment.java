@@ -442,14 +442,8 @@ public class ShelfListFragment extends Fragment implements
 	 */
 	public void updatePercent(BaseAdapter adapter, Intent intent, Context ctx, String itemId,
 			TextView percentTv, MMISDBHelper db) {
-		// Extract the bundle, more than one progress bundle may drop at the
-		// same time
-		intent.getStringExtra("DONE");
-		intent.getStringExtra("TOTAL");
-
 		// Update the UI
 		String errCode = intent.getStringExtra("ERROR_CODE");
-		intent.getStringExtra("ERROR_MESSAGE");
 
 		if (errCode != null && errCode.length() > 0) {
 			adapter.notifyDataSetChanged();

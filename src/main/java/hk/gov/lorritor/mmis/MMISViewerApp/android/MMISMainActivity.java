@@ -98,10 +98,10 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 		tabs.put(Integer.valueOf(1), HighlightGridFragment.HIGHLIGHT_GRID_FRAG_TAG);
 		tabs.put(Integer.valueOf(2), SearchItemFragment.SEARCH_ITEM_FRAGMENT_TAG);
 		tabs.put(Integer.valueOf(3), MoreTabFragment.MORE_FRAGMENT_TAG);
-		FragmentTransaction fm = getFragmentManager().beginTransaction();
-		MMISTabFragment hgf = new MMISTabFragment();
-		fm.replace(R.id.tab_frame, hgf, MMISTabFragment.MMIS_TAB_FRAGMENT_TAG);
-		fm.commit();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		MMISTabFragment tabFragment = new MMISTabFragment();
+		ft.replace(R.id.tab_frame, tabFragment, MMISTabFragment.MMIS_TAB_FRAGMENT_TAG);
+		ft.commit();
 	}
 
 	private Fragment getNewFragment(String tag, String param) {
@@ -344,21 +344,21 @@ public class MMISMainActivity extends Activity implements MMISDBHolder, MMISTabI
 	public void showConfirmDialog(int msgId, String posMessage,
 			DialogInterface.OnClickListener posListener, String negMessage,
 			DialogInterface.OnClickListener negListener) {
-		MMISShowConfirmDialogFragment x = new MMISShowConfirmDialogFragment();
-		x.setMsgId(msgId);
-		x.setPosMessage(posMessage);
-		x.setPosListener(posListener);
-		x.setNegMessage(negMessage);
-		x.setNegListener(negListener);
-		x.show(getFragmentManager(), "confirm");
+		MMISShowConfirmDialogFragment confirmDialog = new MMISShowConfirmDialogFragment();
+		confirmDialog.setMsgId(msgId);
+		confirmDialog.setPosMessage(posMessage);
+		confirmDialog.setPosListener(posListener);
+		confirmDialog.setNegMessage(negMessage);
+		confirmDialog.setNegListener(negListener);
+		confirmDialog.show(getFragmentManager(), "confirm");
 	}
 
 	@Override
 	public void showProgressDialog(String msg) {
 		this.hideProgressDialog();
-		MMISProgressDialogFragment x = new MMISProgressDialogFragment();
-		x.setMsg(msg);
-		x.show(this.getFragmentManager(), "progress");
+		MMISProgressDialogFragment progressDialog = new MMISProgressDialogFragment();
+		progressDialog.setMsg(msg);
+		progressDialog.show(this.getFragmentManager(), "progress");
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public class ConfirmCloseDialog implements FREFunction {
       Locale userLocale = MMISUtils.getUserLocale(ctx.getActivity().getApplicationContext());
       MMISUtils.setDeviceLocale(ctx.getActivity().getApplicationContext(),userLocale);
       MMISUtils.updateActivityContextLocale(ctx.getActivity(),userLocale);
-      MMISConfirmCloseDialogFragment x = new MMISConfirmCloseDialogFragment();
-      x.setCtx(ctx);
-      x.show(ctx.getActivity().getFragmentManager(),"confirm");
+      MMISConfirmCloseDialogFragment confirmDialog = new MMISConfirmCloseDialogFragment();
+      confirmDialog.setCtx(ctx);
+      confirmDialog.show(ctx.getActivity().getFragmentManager(),"confirm");
       return null;
   } 
 }

@@ -8,9 +8,9 @@ public class EbookDownloadItem {
 	String resourceType;
 	String downloadUrl;
 	
-	public EbookDownloadItem(String resourceType,String dwonloadUrl){
+	public EbookDownloadItem(String resourceType,String downloadUrl){
 		this.resourceType = resourceType;
-		this.downloadUrl = dwonloadUrl;
+		this.downloadUrl = downloadUrl;
 	}
 	
 	synchronized public String getResourceType(){ return this.resourceType; };

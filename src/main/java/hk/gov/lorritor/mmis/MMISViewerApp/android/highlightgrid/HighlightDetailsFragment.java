@@ -119,12 +119,12 @@ public class HighlightDetailsFragment extends Fragment implements
      * The topic id is stored under "topic_id". Every downloader and viewer call reads it back from
      * there.
      */
-    public static HighlightDetailsFragment newInstance(String topid_id)
+    public static HighlightDetailsFragment newInstance(String topicId)
     {
         HighlightDetailsFragment hf = new HighlightDetailsFragment();
         
         Bundle argument = new Bundle();
-        argument.putString("topic_id", topid_id);
+        argument.putString("topic_id", topicId);
         
         hf.setArguments(argument);
         

@@ -152,10 +152,10 @@ public class ContactUsTabFragment extends BaseMoreTabFragment {
                     };
                     // The dialog holds the task, so cancelling the dialog cancels the send. It is
                     // shown under the "progress" tag that onPostExecute looks up.
-                    MMISSendFeedbackProgressDialogFragment x = new MMISSendFeedbackProgressDialogFragment();
-                    x.setSendFeedback(sendFeedback);
-                    x.setMsg(view.getContext().getResources().getString(R.string.dialog_progress_loading));
-                    x.show(getFragmentManager(), "progress");
+                    MMISSendFeedbackProgressDialogFragment progressDialog = new MMISSendFeedbackProgressDialogFragment();
+                    progressDialog.setSendFeedback(sendFeedback);
+                    progressDialog.setMsg(view.getContext().getResources().getString(R.string.dialog_progress_loading));
+                    progressDialog.show(getFragmentManager(), "progress");
                     sendFeedback.execute();
                 }
             }

@@ -26,12 +26,12 @@ public class LanguageBaseAdapter extends BaseAdapter {
      * Weak, so the adapter does not keep the fragment alive. getView assumes the fragment is still
      * reachable.
      */
-    WeakReference<LanguageTabFragment> refCtx;
+    WeakReference<LanguageTabFragment> refFrag;
 
     Vector<MMISLanguage> languages;
 
     public LanguageBaseAdapter(LanguageTabFragment frag) {
-        refCtx = new WeakReference<LanguageTabFragment>(frag);
+        refFrag = new WeakReference<LanguageTabFragment>(frag);
 
         // Insertion order here is the on-screen row order.
         languages = new Vector<MMISLanguage>();
@@ -63,12 +63,12 @@ public class LanguageBaseAdapter extends BaseAdapter {
         // Reuses a recycled row when the list hands one back.
         View tmp = prevView;
         if (tmp == null) {
-            LayoutInflater inflater = (LayoutInflater) refCtx.get().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) refFrag.get().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             tmp = inflater.inflate(R.layout.language_list_item, parent, false);
         }
 
         final Locale viewLoc = languages.get(ct).getLocale();
-        final Locale currLoc = MMISUtils.getUserLocale(refCtx.get().getActivity().getApplicationContext());
+        final Locale currLoc = MMISUtils.getUserLocale(refFrag.get().getActivity().getApplicationContext());
 
         TextView tv = (TextView) tmp.findViewById(R.id.lang_list_text);
         tv.setText(languages.get(ct).getResourceId());
@@ -86,13 +86,13 @@ public class LanguageBaseAdapter extends BaseAdapter {
                 public void onClick(View vw) {
                     // The locale is applied before the redraw and relabel below, so both pick up
                     // the new language.
-                    MMISUtils.setDeviceLocale(refCtx.get().getActivity().getApplicationContext(), viewLoc);
-                    MMISUtils.updateActivityContextLocale(refCtx.get().getActivity(), viewLoc);
-                    MMISUtils.setUserLocale(refCtx.get().getActivity().getApplicationContext(), viewLoc);
+                    MMISUtils.setDeviceLocale(refFrag.get().getActivity().getApplicationContext(), viewLoc);
+                    MMISUtils.updateActivityContextLocale(refFrag.get().getActivity(), viewLoc);
+                    MMISUtils.setUserLocale(refFrag.get().getActivity().getApplicationContext(), viewLoc);
                     notifyDataSetChanged();
 
                     //all frag language updates
-                    LanguageTabFragment fragment = refCtx == null ? null : refCtx.get();
+                    LanguageTabFragment fragment = refFrag == null ? null : refFrag.get();
 
                     // The instanceof check passes for any LanguageTabFragment. The null check
                     // covers a cleared reference.

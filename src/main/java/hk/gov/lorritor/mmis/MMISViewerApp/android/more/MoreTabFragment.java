@@ -48,8 +48,8 @@ public class MoreTabFragment extends Fragment implements MMISTabLanguageSwitchIn
                 // is used here without a check.
                 refTab.get().setCurrentTabTag(LanguageTabFragment.LANGUAGE_TAB_FRAGMENT_TAG);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                LanguageTabFragment hlf = new LanguageTabFragment();
-                ft.replace(R.id.main_frame, hlf, LanguageTabFragment.LANGUAGE_TAB_FRAGMENT_TAG);
+                LanguageTabFragment fragment = new LanguageTabFragment();
+                ft.replace(R.id.main_frame, fragment, LanguageTabFragment.LANGUAGE_TAB_FRAGMENT_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -62,8 +62,8 @@ public class MoreTabFragment extends Fragment implements MMISTabLanguageSwitchIn
             public void onClick(View vw) {
                 refTab.get().setCurrentTabTag(ContactUsTabFragment.CONTACT_US_TAB_FRAGMENT_TAG);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ContactUsTabFragment hlf = new ContactUsTabFragment();
-                ft.replace(R.id.main_frame, hlf, ContactUsTabFragment.CONTACT_US_TAB_FRAGMENT_TAG);
+                ContactUsTabFragment fragment = new ContactUsTabFragment();
+                ft.replace(R.id.main_frame, fragment, ContactUsTabFragment.CONTACT_US_TAB_FRAGMENT_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -76,8 +76,8 @@ public class MoreTabFragment extends Fragment implements MMISTabLanguageSwitchIn
             public void onClick(View vw) {
                 refTab.get().setCurrentTabTag(MoreAboutUsFragment.MORE_ABOUT_US_FRAGMENT_TAG);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                MoreAboutUsFragment hlf = new MoreAboutUsFragment();
-                ft.replace(R.id.main_frame, hlf, MoreAboutUsFragment.MORE_ABOUT_US_FRAGMENT_TAG);
+                MoreAboutUsFragment fragment = new MoreAboutUsFragment();
+                ft.replace(R.id.main_frame, fragment, MoreAboutUsFragment.MORE_ABOUT_US_FRAGMENT_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -91,8 +91,8 @@ public class MoreTabFragment extends Fragment implements MMISTabLanguageSwitchIn
             public void onClick(View vw) {
                 refTab.get().setCurrentTabTag(MoreAccessFragment.MORE_ACCESS_FRAGMENT_TAG);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                MoreAccessFragment hlf = new MoreAccessFragment();
-                ft.replace(R.id.main_frame, hlf, MoreAccessFragment.MORE_ACCESS_FRAGMENT_TAG);
+                MoreAccessFragment fragment = new MoreAccessFragment();
+                ft.replace(R.id.main_frame, fragment, MoreAccessFragment.MORE_ACCESS_FRAGMENT_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();

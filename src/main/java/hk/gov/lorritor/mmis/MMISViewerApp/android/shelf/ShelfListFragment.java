@@ -54,7 +54,7 @@ public class ShelfListFragment extends Fragment implements
 	 */
 	WeakReference<Context> refAppCtx = null;
 	WeakReference<MMISDBHolder> refDBHolder = null;
-	WeakReference<MMISTitleBarHolder> refTab = null;
+	WeakReference<MMISTitleBarHolder> refTitleBar = null;
 	WeakReference<EbookDownloadStarterInterface> refEbookDownload = null;
 
 	GridView refGridView = null;
@@ -233,7 +233,7 @@ public class ShelfListFragment extends Fragment implements
 		GridView gridView = (GridView) view.findViewById(R.id.shelf_grid_view);
 
 		// Check the activity layout showing
-		setShelfMode(refTab.get().getTitleButton1().isSelected());
+		setShelfMode(refTitleBar.get().getTitleButton1().isSelected());
 
 		// Attach the adapter to the grid view
 		gridView.setAdapter(adapter);
@@ -251,13 +251,13 @@ public class ShelfListFragment extends Fragment implements
 	 */
 	private void initTitleBar() {
 
-		MMISTitleBarHolder bar = refTab == null ? null : refTab.get();
+		MMISTitleBarHolder bar = refTitleBar == null ? null : refTitleBar.get();
 		if (bar != null) {
 			bar.initTitleBar();
 			bar.setBarTitle(R.string.title_tab1);
 
 			// Show the title button on this tab
-			Button btn1 = refTab.get().getTitleButton1();
+			Button btn1 = refTitleBar.get().getTitleButton1();
 			btn1.setVisibility(View.VISIBLE);
 			btn1.setClickable(true);
 
@@ -328,7 +328,7 @@ public class ShelfListFragment extends Fragment implements
 			refDBHolder = new WeakReference<MMISDBHolder>((MMISDBHolder) activity);
 		}
 		if (activity instanceof MMISTitleBarHolder) {
-			refTab = new WeakReference<MMISTitleBarHolder>(
+			refTitleBar = new WeakReference<MMISTitleBarHolder>(
 					(MMISTitleBarHolder) activity);
 		}
 
@@ -355,7 +355,7 @@ public class ShelfListFragment extends Fragment implements
 
 	@Override
 	public void onDetach() {
-		// Only the context and database references are cleared here. refTab and refEbookDownload
+		// Only the context and database references are cleared here. refTitleBar and refEbookDownload
 		// keep their old values.
 		refAppCtx = null;
 		refDBHolder = null;
@@ -365,7 +365,7 @@ public class ShelfListFragment extends Fragment implements
 	@Override
 	public void switchLanguage() {
 		// Sets the button text and background again so they use strings in the new language.
-		Button btn1 = refTab.get().getTitleButton1();
+		Button btn1 = refTitleBar.get().getTitleButton1();
 
 		Activity activity = getActivity();
 

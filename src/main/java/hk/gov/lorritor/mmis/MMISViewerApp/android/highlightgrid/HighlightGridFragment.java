@@ -81,7 +81,6 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// 3. get passed-in arguments
 		Activity activity = getActivity();
 
 		super.onCreate(savedInstanceState);
@@ -107,7 +106,7 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
-		// 1. inflate the layout
+		// inflate the layout
 		View view = inflater.inflate(R.layout.highlight_grid_view, container, false);
 		
 		// set an listener to GridView
@@ -144,7 +143,7 @@ public class HighlightGridFragment extends Fragment implements MMISTabLanguageSw
 			}
 		});
 		
-		// 2. fill up data into grid
+		// fill up data into grid
 		HighlightListDownloader hld = new HighlightListDownloader(appCtx, hgAdapter);
     	Activity activity = getActivity();
     	if(activity instanceof MMISDialogHolderInterface) {
